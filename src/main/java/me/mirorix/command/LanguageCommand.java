@@ -386,7 +386,7 @@ public class LanguageCommand implements CommandExecutor, TabCompleter {
             if (sender.hasPermission("mirorix.admin.gc")) subs.add("gc");
             if (sender.hasPermission("mirorix.admin.health")) subs.add("health");
             if (sender.hasPermission("mirorix.admin.lt")) subs.add("lt");
-            return subs.stream().filter(s -> s.startsWith(args[0].toLowerCase(Locale.ROOT))).toList();
+            return subs.stream().filter(s -> s.toLowerCase(Locale.ROOT).startsWith(args[0].toLowerCase(Locale.ROOT))).toList();
         }
         if (args.length == 2) {
             String sub = args[0].toLowerCase(Locale.ROOT);

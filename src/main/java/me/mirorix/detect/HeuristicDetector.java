@@ -144,10 +144,9 @@ public class HeuristicDetector implements LanguageDetector {
         // Root locale keeps lowercasing stable regardless of the JVM default, so word lookups
         // against the lowercase sets behave the same everywhere.
         String lower = text.toLowerCase(Locale.ROOT);
-        // \W matches only ASCII word characters by default, so accented letters and Cyrillic act
-        // as separators: "está" splits into "est" and empty, and Russian words never reach
-        // RU_COMMON intact.
-        String[] tokens = lower.split("\\W+");
+        // (?U) makes \W Unicode-aware, so accented and Cyrillic words stay whole: "está" is one
+        // token and Russian words reach RU_COMMON intact.
+        String[] tokens = lower.split("(?U)\\W+");
         
         // Every configured language starts at zero, but merge below also adds codes that are not
         // configured; those extra entries are never read back, since candidates come only from the
