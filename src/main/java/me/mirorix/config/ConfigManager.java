@@ -525,6 +525,10 @@ public class ConfigManager {
         return libreTranslateInsecureTls;
     }
 
+    public String getLibreTranslateApiKey() {
+        return libreTranslateApiKey;
+    }
+
     // Managed LibreTranslate accessors
     public boolean isLibreTranslateManagedEnabled() {
         return libreTranslateManagedEnabled;
