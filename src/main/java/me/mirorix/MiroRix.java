@@ -168,7 +168,8 @@ public final class MiroRix extends JavaPlugin {
         // executor, and storage last; each step is null-guarded because onEnable may have stopped
         // early.
         if (packetChatListener != null) packetChatListener.unregister();
-        if (translationEngine instanceof LocalModelEngineAdapter adapter) {
+        // The engine in use, which /lang importModel or /lang reload may have replaced.
+        if ((translationManager != null ? translationManager.getEngine() : translationEngine) instanceof LocalModelEngineAdapter adapter) {
             adapter.shutdown();
         }
         if (ltProcess != null) {

@@ -1,7 +1,6 @@
 package me.mirorix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -20,7 +19,8 @@ class LocalModelTest {
     @TempDir Path dir;
 
     @Test
-    void importedModelTranslatesChat() throws Exception {
+    void importedModelTranslatesChatAndEndsWithTheServer() throws Exception {
+        List<ProcessHandle> running;
         try (TestServer t = TestServer.start(dir, Map.of())) {
             t.run("join Alex es_ES", "join Steve en_US", "lang importModel " + MODEL);
             t.await("Local model command set. Using LocalModelEngineAdapter.");
@@ -29,15 +29,14 @@ class LocalModelTest {
             assertEquals(MODEL, saved.getString("local-model.command"));
             t.run("chat Steve hello");
             t.await("[Alex] <Steve> (es) hello");
-        } finally {
-            // onDisable shuts down only the engine chosen at enable, not one set by importModel.
-            modelProcesses().forEach(ProcessHandle::destroy);
+            running = modelProcesses();
+            assertEquals(1, running.size());
         }
+        running.get(0).onExit().get(5, TimeUnit.SECONDS);
     }
 
     @Test
-    void deadModelIsStartedAgainAndEndsWithTheServer() throws Exception {
-        List<ProcessHandle> running;
+    void deadModelIsStartedAgain() throws Exception {
         try (TestServer t = TestServer.start(dir, Map.of("local-model.enabled", true, "local-model.command", MODEL))) {
             t.run("join Alex es_ES", "join Steve en_US", "chat Steve hello");
             t.await("[Alex] <Steve> (es) hello");
@@ -47,11 +46,7 @@ class LocalModelTest {
             }
             t.run("chat Steve thanks");
             t.await("[Alex] <Steve> (es) thanks");
-            running = modelProcesses();
-            assertEquals(1, running.size());
         }
-        running.get(0).onExit().get(5, TimeUnit.SECONDS);
-        assertFalse(running.get(0).isAlive());
     }
 
     private static List<ProcessHandle> modelProcesses() {

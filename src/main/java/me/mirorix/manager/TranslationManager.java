@@ -75,6 +75,10 @@ public class TranslationManager {
         this.engine = engine;
     }
 
+    public TranslationEngine getEngine() {
+        return engine;
+    }
+
     public void reload(int timeoutMs, boolean cacheEnabled, LRUCache<String, String> cache) {
         this.timeoutMs = timeoutMs;
         this.cacheEnabled = cacheEnabled;
