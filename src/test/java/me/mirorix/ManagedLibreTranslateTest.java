@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +18,7 @@ class ManagedLibreTranslateTest {
 
     @Test
     void pluginRunsLibreTranslateAndLtCommandsControlIt() throws Exception {
-        int port = freePort();
+        int port = LibreTranslateTest.freePort();
         String base = "http://127.0.0.1:" + port;
         try (TestServer t = TestServer.start(dir, managed(port))) {
             poll(t, "lang lt status", "Running at " + base, 5);
@@ -28,7 +27,6 @@ class ManagedLibreTranslateTest {
             poll(t, "lang lt status", "Not running.", 1);
             poll(t, "lang lt start", "Starting managed LibreTranslate (see console logs).", 1);
             poll(t, "lang health", "LibreTranslate reachable at " + base + " (✓)", 10);
-            // Needs LibreTranslateEngineAdapter, written on another branch.
             t.run("join Alex es_ES", "join Steve en_US", "chat Steve hello");
             t.await("[Alex] <Steve> [es] hello");
         }
@@ -36,7 +34,7 @@ class ManagedLibreTranslateTest {
 
     @Test
     void watchdogRestartsKilledProcessAndServerStopEndsIt() throws Exception {
-        int port = freePort();
+        int port = LibreTranslateTest.freePort();
         try (TestServer t = TestServer.start(dir, managed(port))) {
             poll(t, "lang health", "LibreTranslate reachable at http://127.0.0.1:" + port + " (✓)", 10);
             ProcessHandle first = standIns(port).get(0);
@@ -62,12 +60,6 @@ class ManagedLibreTranslateTest {
                 "libretranslate.managed.load-only", "en,es,fr",
                 "libretranslate.managed.watchdog.interval-seconds", 1,
                 "libretranslate.managed.watchdog.restart-threshold", 1);
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     private static List<ProcessHandle> standIns(int port) {
