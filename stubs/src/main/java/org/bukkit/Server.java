@@ -123,7 +123,6 @@ public final class Server {
 
     public BukkitScheduler getScheduler() { return scheduler; }
     public PluginManager getPluginManager() { return pluginManager; }
-    public CommandSender getConsoleSender() { return console; }
     public Collection<Player> getOnlinePlayers() { return List.copyOf(players.values()); }
     public Player getPlayerExact(String name) { return players.get(name.toLowerCase(Locale.ROOT)); }
 

@@ -43,16 +43,10 @@ public class ConfigurationSection {
 
     public boolean contains(String path) { return get(path) != null; }
 
+    /** The keys of this section's own level; MiroRix asks for no deeper keys. */
     public Set<String> getKeys(boolean deep) {
         Set<String> keys = new LinkedHashSet<>();
-        for (Map.Entry<Object, Object> e : map.entrySet()) {
-            String key = String.valueOf(e.getKey());
-            keys.add(key);
-            ConfigurationSection sub = getConfigurationSection(key);
-            if (deep && sub != null) {
-                for (String k : sub.getKeys(true)) keys.add(key + "." + k);
-            }
-        }
+        for (Object key : map.keySet()) keys.add(String.valueOf(key));
         return keys;
     }
 
