@@ -3,12 +3,11 @@
 
 It takes the real server's options --host, --port and --load-only (and ignores the others), and
 answers the two calls MiroRix makes: GET /languages with the languages it loaded, and POST
-/translate (JSON or form body) with the text marked with its target code, e.g. "[es] hello".
+/translate (JSON body) with the text marked with its target code, e.g. "[es] hello".
 """
 import argparse
 import json
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs
 
 NAMES = {"en": "English", "es": "Spanish", "fr": "French", "de": "German", "it": "Italian",
          "pt": "Portuguese", "ru": "Russian", "ja": "Japanese", "zh": "Chinese", "ko": "Korean"}
@@ -40,15 +39,12 @@ class Handler(BaseHTTPRequestHandler):
         if self.path.split("?")[0] != "/translate":
             return self.answer(404, {"error": "Not found"})
         raw = self.rfile.read(int(self.headers.get("Content-Length") or 0)).decode("utf-8")
-        if "json" in (self.headers.get("Content-Type") or ""):
-            req = json.loads(raw or "{}")
-        else:
-            req = {k: v[0] for k, v in parse_qs(raw).items()}
-        q, source, target = req.get("q"), req.get("source", "auto"), req.get("target")
+        req = json.loads(raw or "{}")
+        q, source, target = req.get("q"), req.get("source"), req.get("target")
         if not q:
             return self.answer(400, {"error": "Invalid request: missing q parameter"})
         for code in (source, target):
-            if code != "auto" and code not in loaded:
+            if code not in loaded:
                 return self.answer(400, {"error": f"{code} is not supported"})
         self.answer(200, {"translatedText": f"[{target}] {q}"})
 

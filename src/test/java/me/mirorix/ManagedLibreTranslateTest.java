@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -44,6 +46,31 @@ class ManagedLibreTranslateTest {
             assertNotEquals(first.pid(), standIns(port).get(0).pid());
         }
         assertEquals(List.of(), standIns(port));
+    }
+
+    @Test
+    void reloadRestartsChildOnNewPortThenReturnsToBaseUrl() throws Exception {
+        int port = LibreTranslateTest.freePort();
+        int external = LibreTranslateTest.freePort();
+        Process lt = LibreTranslateTest.startStandIn(external, "en,es");
+        try (TestServer t = TestServer.start(dir, managed(port))) {
+            poll(t, "lang health", "LibreTranslate reachable at http://127.0.0.1:" + port + " (✓)", 10);
+            int moved = LibreTranslateTest.freePort();
+            File file = new File(t.dataFolder, "config.yml");
+            YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
+            config.set("libretranslate.managed.port", moved);
+            config.save(file);
+            t.run("lang reload");
+            poll(t, "lang health", "LibreTranslate reachable at http://127.0.0.1:" + moved + " (✓)", 10);
+            config.set("libretranslate.managed.enabled", false);
+            config.set("libretranslate.enabled", true);
+            config.set("libretranslate.base-url", "http://127.0.0.1:" + external);
+            config.save(file);
+            t.run("lang reload");
+            poll(t, "lang health", "LibreTranslate reachable at http://127.0.0.1:" + external + " (✓)", 10);
+        } finally {
+            lt.destroy();
+        }
     }
 
     @Test

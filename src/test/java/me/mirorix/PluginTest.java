@@ -37,7 +37,6 @@ class PluginTest {
             File file = new File(t.dataFolder, "config.yml");
             YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
             config.set("languages.exclude", List.of("fr"));
-            config.set("cache.enabled", false);
             config.save(file);
             t.run("join Alex es_ES", "op Alex", "cmd Alex lang reload");
             t.await("[Alex] MiroRix reloaded.");

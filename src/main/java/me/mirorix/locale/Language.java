@@ -24,7 +24,4 @@ public final class Language {
 
     @Override
     public int hashCode() { return Objects.hash(code); }
-
-    @Override
-    public String toString() { return code; }
 }

@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 import me.mirorix.MiroRix;
 import me.mirorix.locale.Language;
+import me.mirorix.translate.LocalModelEngineAdapter;
 import me.mirorix.translate.TranslationEngine;
 import me.mirorix.util.AsyncExecutor;
 import me.mirorix.util.LRUCache;
@@ -70,9 +71,11 @@ public class TranslationManager {
         });
     }
 
-    /** Takes effect from the next request. */
+    /** Takes effect from the next request. A replaced local model's process is ended. */
     public void setEngine(TranslationEngine engine) {
+        TranslationEngine old = this.engine;
         this.engine = engine;
+        if (old instanceof LocalModelEngineAdapter adapter && old != engine) adapter.shutdown();
     }
 
     public TranslationEngine getEngine() {

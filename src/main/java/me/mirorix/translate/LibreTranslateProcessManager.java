@@ -33,6 +33,8 @@ public class LibreTranslateProcessManager {
     private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(2)).build();
 
     private Process process;
+    // The command line the current process was started with.
+    private List<String> launched;
     // True while the bootstrap thread prepares the environment; stop() clears it to cancel.
     private boolean starting;
     private ScheduledExecutorService watchdog;
@@ -48,16 +50,21 @@ public class LibreTranslateProcessManager {
     }
 
     /**
-     * Starts the process unless it is already running or starting. Answers false when it cannot
-     * be started; the reason is logged.
+     * Starts the process unless it is starting or already running as config.yml describes it; a
+     * process started with other settings is stopped and started again. Answers false when it
+     * cannot be started; the reason is logged.
      */
     public synchronized boolean start() {
         String base = "http://127.0.0.1:" + cfg.getLibreTranslateManagedPort();
+        String command = cfg.getLibreTranslateManagedCommand();
+        if (!starting && process != null && process.isAlive()) {
+            List<String> wanted = command != null && !command.isBlank() ? split(command) : List.of(venv().resolve("bin/libretranslate").toString());
+            if (!arguments(wanted).equals(launched)) stop();
+        }
         if (starting || (process != null && process.isAlive())) {
             cfg.setLibreTranslateBaseUrlOverride(base);
             return true;
         }
-        String command = cfg.getLibreTranslateManagedCommand();
         if (command != null && !command.isBlank()) {
             if (!launch(split(command))) return false;
         } else if (cfg.isLibreTranslateManagedBootstrapEnabled()) {
@@ -80,21 +87,24 @@ public class LibreTranslateProcessManager {
             watchdog.shutdownNow();
             watchdog = null;
         }
-        boolean was = starting || (process != null && process.isAlive());
+        boolean was = isRunning();
         starting = false;
         if (process != null) {
             end(process);
             process = null;
         }
+        cfg.setLibreTranslateBaseUrlOverride(null);
         if (was) log.info("Managed LibreTranslate stopped.");
         return was;
     }
 
+    /** True while the process is alive or the bootstrap is preparing it. */
     public synchronized boolean isRunning() {
-        return process != null && process.isAlive();
+        return starting || (process != null && process.isAlive());
     }
 
-    private boolean launch(List<String> command) {
+    /** The command line for the given command, with the current managed settings. */
+    private List<String> arguments(List<String> command) {
         List<String> cmd = new ArrayList<>(command);
         cmd.add("--host");
         cmd.add("127.0.0.1");
@@ -105,12 +115,18 @@ public class LibreTranslateProcessManager {
         if (cfg.isLibreTranslateManagedDownloadModels()) cmd.add("--update-models");
         String extra = cfg.getLibreTranslateManagedExtraArgs();
         if (extra != null) cmd.addAll(split(extra));
+        return cmd;
+    }
+
+    private boolean launch(List<String> command) {
+        List<String> cmd = arguments(command);
         try {
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
             Thread reader = new Thread(() -> pipeToLog(p), "MiroRix-LibreTranslate-Output");
             reader.setDaemon(true);
             reader.start();
             process = p;
+            launched = cmd;
             answered = false;
             failures = 0;
             log.info("Started managed LibreTranslate (pid " + p.pid() + "): " + String.join(" ", cmd));

@@ -13,7 +13,6 @@ public final class Bukkit {
     private Bukkit() {
     }
 
-    public static Server getServer() { return server; }
     public static void setServer(Server s) { server = s; }
 
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }

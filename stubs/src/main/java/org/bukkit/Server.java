@@ -87,7 +87,7 @@ public final class Server {
             String name = String.valueOf(description.get("name"));
             Map<String, PluginCommand> own = new HashMap<>();
             if (description.get("commands") instanceof Map<?, ?> declared) {
-                for (Object command : declared.keySet()) own.put(command.toString(), new PluginCommand(command.toString()));
+                for (Object command : declared.keySet()) own.put(command.toString(), new PluginCommand());
             }
             commands.putAll(own);
             JavaPlugin plugin = (JavaPlugin) Class.forName(String.valueOf(description.get("main")))

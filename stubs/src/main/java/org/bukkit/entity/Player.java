@@ -37,7 +37,6 @@ public final class Player implements CommandSender {
     public UUID getUniqueId() { return uuid; }
     public Locale locale() { return locale; }
     public void setLocale(Locale locale) { this.locale = locale; }
-    public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
 
     @Override

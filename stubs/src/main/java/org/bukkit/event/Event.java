@@ -2,17 +2,12 @@
 package org.bukkit.event;
 
 public abstract class Event {
-    private final boolean async;
-
     public Event() {
-        this(false);
     }
 
+    /** The stand-in calls every event on the caller's thread, asynchronous or not. */
     public Event(boolean isAsync) {
-        this.async = isAsync;
     }
-
-    public final boolean isAsynchronous() { return async; }
 
     public abstract HandlerList getHandlers();
 }

@@ -6,7 +6,6 @@ import org.bukkit.entity.Player;
 public class PacketEvent {
     private final PacketContainer packet;
     private final Player player;
-    private boolean cancelled;
 
     public PacketEvent(PacketContainer packet, Player player) {
         this.packet = packet;
@@ -15,6 +14,6 @@ public class PacketEvent {
 
     public PacketContainer getPacket() { return packet; }
     public Player getPlayer() { return player; }
-    public boolean isCancelled() { return cancelled; }
-    public void setCancelled(boolean cancelled) { this.cancelled = cancelled; }
+    /** No listener on the stand-in cancels a packet. */
+    public boolean isCancelled() { return false; }
 }
