@@ -107,10 +107,14 @@ class ChatTest {
     void systemChatOfOtherPluginsIsTranslatedPerReceiver() throws Exception {
         Map<String, Object> custom = Map.of("regex", "^\\{([^}]+)\\} (.+)$", "name-group", 1, "message-group", 2, "template", "{{name}} {message}");
         try (TestServer t = TestServer.start(dir, Map.of("packet-interception.custom-formats", List.of(custom)))) {
-            t.run("join Alex es_ES", "join Steve en_US", "sysmsg <Steve> hello", "sysmsg {Steve} thank you");
+            t.run("join Alex es_ES", "join Steve en_US", "sysmsg <Steve> hello", "sysmsg {Steve} thank you",
+                    "sysmsg [VIP] Alex: hola", "sysmsg <Steve> !hello");
             t.await("[Alex] <Steve> hola");
             t.await("[Alex] {Steve} gracias");
             assertTrue(t.output().contains("[Steve] {Steve} thank you"));
+            // The rank in front is not the sender, and a message starting with ! is let through.
+            t.await("[Steve] [VIP] Alex: hello");
+            assertTrue(t.output().contains("[Alex] <Steve> !hello"));
         }
     }
 }

@@ -6,6 +6,12 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.ProtocolLibrary;
+import com.comphenix.protocol.events.ListenerPriority;
+import com.comphenix.protocol.events.PacketAdapter;
+import com.comphenix.protocol.events.PacketEvent;
+
 import me.mirorix.api.PlayerLanguageRequestedEvent;
 
 import org.bukkit.Bukkit;
@@ -40,14 +46,24 @@ class JoinTest {
         }
     }
 
+    static volatile String promptThread;
+
     @Test
     void clientLanguageChangedWhileOnlineOffersASwitch() throws Exception {
         try (TestServer t = TestServer.start(dir, Map.of())) {
             t.run("join Alex es_ES");
             // The locale is polled every 5 seconds; the change counts from the second poll on.
             Thread.sleep(5500);
+            ProtocolLibrary.getProtocolManager().addPacketListener(new PacketAdapter(MiroRix.getInstance(), ListenerPriority.HIGHEST, PacketType.Play.Server.SYSTEM_CHAT) {
+                @Override
+                public void onPacketSending(PacketEvent e) {
+                    if (e.getPacket().getChatComponents().read(0).getJson().contains("Switch")) promptThread = Thread.currentThread().getName();
+                }
+            });
             t.run("locale Alex fr_FR");
             t.await("[Alex] Your client language changed to Français (fr). [Switch] [Keep]");
+            // The player is read and sent to from the main thread, as a server requires.
+            assertEquals("Server thread", promptThread);
         }
     }
 }

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class LibreTranslateTest {
@@ -52,6 +53,7 @@ class LibreTranslateTest {
     }
 
     @Test
+    @Timeout(60)
     void languagesAreAddedFromLibreTranslate() throws Exception {
         int port = freePort();
         Process lt = startStandIn(port, "en,es,pt");
@@ -61,6 +63,12 @@ class LibreTranslateTest {
             t.await("Set language for Steve to Portuguese (pt)");
         } finally {
             lt.destroy();
+        }
+        // A server that takes the connection and never answers does not hold up the enable.
+        try (ServerSocket silent = new ServerSocket(0);
+             TestServer t = TestServer.start(dir.resolve("silent"), Map.of("languages.auto-from-libretranslate", true,
+                     "libretranslate.base-url", "http://127.0.0.1:" + silent.getLocalPort()))) {
+            t.await("Failed to fetch LT languages: HttpTimeoutException");
         }
     }
 

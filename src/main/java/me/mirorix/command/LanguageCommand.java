@@ -363,7 +363,7 @@ public class LanguageCommand implements CommandExecutor, TabCompleter {
                         }
                         if (resp.statusCode() == 200) {
                             sender.sendMessage("LibreTranslate reachable at " + base + " (✓)");
-                            sender.sendMessage("Languages payload size: " + Math.max(1, resp.body().length()));
+                            sender.sendMessage("Languages payload size: " + resp.body().length());
                         } else {
                             sender.sendMessage("LibreTranslate responded with status " + resp.statusCode());
                         }

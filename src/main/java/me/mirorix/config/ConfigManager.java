@@ -8,6 +8,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.Duration;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -136,16 +137,11 @@ public class ConfigManager {
         // This lets the fetch step use the correct base-url/auth/TLS flags.
         ConfigurationSection ltPre = cfg.getConfigurationSection("libretranslate");
         if (ltPre != null) {
-            String preBase = ltPre.getString("base-url", null);
-            if (preBase != null && !preBase.isBlank()) {
-                this.libreTranslateBaseUrl = preBase;
-            }
-            this.libreTranslateAllowRemote = ltPre.getBoolean("allow-remote", this.libreTranslateAllowRemote);
-            this.libreTranslateInsecureTls = ltPre.getBoolean("insecure-tls", this.libreTranslateInsecureTls);
-            String preKey = ltPre.getString("api-key", null);
-            if (preKey != null) {
-                this.libreTranslateApiKey = preKey;
-            }
+            // Same defaults as the full read below, so an omitted key is not left at a previous value.
+            this.libreTranslateBaseUrl = ltPre.getString("base-url", "http://127.0.0.1:5000");
+            this.libreTranslateAllowRemote = ltPre.getBoolean("allow-remote", false);
+            this.libreTranslateInsecureTls = ltPre.getBoolean("insecure-tls", false);
+            this.libreTranslateApiKey = ltPre.getString("api-key", "");
         }
 
         // Languages (supports legacy top-level list and new nested structure)
@@ -610,6 +606,7 @@ public class ConfigManager {
         log.info("Requesting LibreTranslate languages from: " + base);
 
         HttpClient.Builder builder = HttpClient.newBuilder()
+                .connectTimeout(Duration.ofSeconds(3))
                 .followRedirects(HttpClient.Redirect.ALWAYS);
 
         // Optional: allow self-signed/invalid HTTPS certs when explicitly enabled
@@ -642,6 +639,7 @@ public class ConfigManager {
 
         HttpClient client = builder.build();
         HttpRequest.Builder reqBuilder = HttpRequest.newBuilder(uri)
+                .timeout(Duration.ofSeconds(5))
                 .GET()
                 .header("Accept", "application/json");
         if (libreTranslateApiKey != null && !libreTranslateApiKey.isBlank()) {
@@ -659,6 +657,7 @@ public class ConfigManager {
             log.warning("/languages returned status " + resp.statusCode() + "; trying /v2/languages ...");
             URI uri2 = URI.create(buildLtUrl(base, "/v2/languages"));
             HttpRequest.Builder req2 = HttpRequest.newBuilder(uri2)
+                    .timeout(Duration.ofSeconds(5))
                     .GET()
                     .header("Accept", "application/json");
             if (libreTranslateApiKey != null && !libreTranslateApiKey.isBlank()) {

@@ -98,7 +98,7 @@ public class HeuristicDetector implements LanguageDetector {
     private static final Pattern PT_DIACRITICS = Pattern.compile("[ãâáàçêéèíîìõôóòúûùÃÂÁÀÇÊÉÈÍÎÌÕÔÓÒÚÛÙ]");
     
     // Pattern for Cyrillic
-    private static final Pattern CYRILLIC_PATTERN = Pattern.compile("[а-яё]+", Pattern.CASE_INSENSITIVE);
+    private static final Pattern CYRILLIC_PATTERN = Pattern.compile("[а-яё]+", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     
     // Pattern for Arabic
     private static final Pattern ARABIC_PATTERN = Pattern.compile("[\\u0600-\\u06FF\\u0750-\\u077F]+");

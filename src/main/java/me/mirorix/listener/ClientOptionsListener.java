@@ -62,8 +62,8 @@ public class ClientOptionsListener implements Listener {
     }
 
     /**
-     * Polls every 100 ticks, about five seconds, starting after 100 ticks, on an async thread that
-     * reads players and sends messages.
+     * Polls every 100 ticks, about five seconds, starting after 100 ticks, on the main thread, which
+     * reads players, sends messages and stores the language.
      */
     private void startLocaleCheckTask() {
         new BukkitRunnable() {
@@ -83,7 +83,7 @@ public class ClientOptionsListener implements Listener {
                     lastKnownLocales.put(id, currentLocale);
                 }
             }
-        }.runTaskTimerAsynchronously(plugin, 100L, 100L); // Check every 5 seconds
+        }.runTaskTimer(plugin, 100L, 100L); // Check every 5 seconds
     }
 
     /**

@@ -51,6 +51,9 @@ public class PacketChatListener {
         // Format 1: <PlayerName> message
         new ChatFormatPattern(Pattern.compile("^<([^>]+)>\\s+(.+)$"), 1, 2, "<{name}> {message}"),
 
+        // Format 5: [Prefix] PlayerName: message
+        new ChatFormatPattern(Pattern.compile("^\\[([^\\]]+)]\\s+([^:]+):\\s+(.+)$"), 2, 3, "[{prefix}] {name}: {message}", 1),
+
         // Format 2: [PlayerName] message
         new ChatFormatPattern(Pattern.compile("^\\[([^\\]]+)]\\s+(.+)$"), 1, 2, "[{name}] {message}"),
 
@@ -59,9 +62,6 @@ public class PacketChatListener {
 
         // Format 4: PlayerName: message (simple format)
         new ChatFormatPattern(Pattern.compile("^([^:]+):\\s+(.+)$"), 1, 2, "{name}: {message}"),
-
-        // Format 5: [Prefix] PlayerName: message
-        new ChatFormatPattern(Pattern.compile("^\\[([^\\]]+)]\\s+([^:]+):\\s+(.+)$"), 2, 3, "[{prefix}] {name}: {message}", 1),
 
         // Format 6: PlayerName » message (arrow format)
         new ChatFormatPattern(Pattern.compile("^([^\u00bb]+)\u00bb\\s*(.+)$"), 1, 2, "{name} \u00bb {message}"),
@@ -182,14 +182,6 @@ public class PacketChatListener {
                                 return;
                             }
 
-                            // Skip bypassed messages (starting with !)
-                            if (plainText.startsWith("!")) {
-                                if (cfg.isLogMessages()) {
-                                    plugin.getLogger().info("[PacketDebug] Skipping bypass message");
-                                }
-                                return;
-                            }
-
                             // Parse chat message to extract sender and content
                             ChatMessage parsedMessage = parseChatMessage(plainText);
                             // A null result means no pattern matched with a plausible player name.
@@ -199,6 +191,14 @@ public class PacketChatListener {
                                 // Skip translation for system messages
                                 if (cfg.isLogMessages()) {
                                     plugin.getLogger().info("[PacketDebug] No chat format detected, skipping system message");
+                                }
+                                return;
+                            }
+
+                            // Skip bypassed messages (the message part starting with !)
+                            if (parsedMessage.message.startsWith("!")) {
+                                if (cfg.isLogMessages()) {
+                                    plugin.getLogger().info("[PacketDebug] Skipping bypass message");
                                 }
                                 return;
                             }

@@ -493,10 +493,10 @@ public class RulebookEngine implements TranslationEngine {
     private static String replaceIgnoreCase(String text, String search, String replacement) {
         if (search.isEmpty()) return text;
         int idx = 0; 
-        // Positions found in the lower-cased copy are used to index the original text. This
-        // assumes lower-casing keeps the length the same.
-        String lower = text.toLowerCase(Locale.ROOT);
-        String lowerSearch = search.toLowerCase(Locale.ROOT);
+        // Positions found in the lower-cased copy are used to index the original text, so each
+        // char is lower-cased on its own and the length stays the same.
+        String lower = lowerEachChar(text);
+        String lowerSearch = lowerEachChar(search);
         StringBuilder sb = new StringBuilder();
         
         while (true) {
@@ -526,5 +526,11 @@ public class RulebookEngine implements TranslationEngine {
             idx = endPos;
         }
         return sb.toString();
+    }
+
+    private static String lowerEachChar(String s) {
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) chars[i] = Character.toLowerCase(chars[i]);
+        return new String(chars);
     }
 }

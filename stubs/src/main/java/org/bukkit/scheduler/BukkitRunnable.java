@@ -9,7 +9,7 @@ public abstract class BukkitRunnable implements Runnable {
         Bukkit.getScheduler().runTaskLater(plugin, this, delayTicks);
     }
 
-    public void runTaskTimerAsynchronously(Plugin plugin, long delayTicks, long periodTicks) {
-        Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this, delayTicks, periodTicks);
+    public void runTaskTimer(Plugin plugin, long delayTicks, long periodTicks) {
+        Bukkit.getScheduler().runTaskTimer(plugin, this, delayTicks, periodTicks);
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Paper's org.bukkit.scheduler.BukkitScheduler: one main thread at 20 ticks a second,
-// and a pool of threads for asynchronous tasks.
+// Stand-in for Paper's org.bukkit.scheduler.BukkitScheduler: one main thread at 20 ticks a second.
 package org.bukkit.scheduler;
 
 import java.util.concurrent.ExecutionException;
@@ -16,7 +15,6 @@ public final class BukkitScheduler {
     private static final long MILLIS_PER_TICK = 50;
 
     private final ScheduledExecutorService main = Executors.newSingleThreadScheduledExecutor(r -> thread(r, "Server thread"));
-    private final ScheduledExecutorService async = Executors.newScheduledThreadPool(2, r -> thread(r, "Async scheduler"));
 
     private static Thread thread(Runnable r, String name) {
         Thread t = new Thread(r, name);
@@ -46,9 +44,9 @@ public final class BukkitScheduler {
         }
     }
 
-    public void runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delayTicks, long periodTicks) {
+    public void runTaskTimer(Plugin plugin, Runnable task, long delayTicks, long periodTicks) {
         try {
-            async.scheduleAtFixedRate(guarded(plugin, task), delayTicks * MILLIS_PER_TICK,
+            main.scheduleAtFixedRate(guarded(plugin, task), delayTicks * MILLIS_PER_TICK,
                     Math.max(1, periodTicks) * MILLIS_PER_TICK, TimeUnit.MILLISECONDS);
         } catch (RejectedExecutionException stopped) {
             // the server has stopped
@@ -68,6 +66,5 @@ public final class BukkitScheduler {
 
     public void shutdown() {
         main.shutdownNow();
-        async.shutdownNow();
     }
 }
