@@ -8,8 +8,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.time.Duration;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -137,11 +137,17 @@ public class ConfigManager {
         // This lets the fetch step use the correct base-url/auth/TLS flags.
         ConfigurationSection ltPre = cfg.getConfigurationSection("libretranslate");
         if (ltPre != null) {
-            // Same defaults as the full read below, so an omitted key is not left at a previous value.
-            this.libreTranslateBaseUrl = ltPre.getString("base-url", "http://127.0.0.1:5000");
-            this.libreTranslateAllowRemote = ltPre.getBoolean("allow-remote", false);
-            this.libreTranslateInsecureTls = ltPre.getBoolean("insecure-tls", false);
-            this.libreTranslateApiKey = ltPre.getString("api-key", "");
+            // An omitted base-url falls back to the same loopback default as the full read below.
+            String preBase = ltPre.getString("base-url", "http://127.0.0.1:5000");
+            if (preBase != null && !preBase.isBlank()) {
+                this.libreTranslateBaseUrl = preBase;
+            }
+            this.libreTranslateAllowRemote = ltPre.getBoolean("allow-remote", this.libreTranslateAllowRemote);
+            this.libreTranslateInsecureTls = ltPre.getBoolean("insecure-tls", this.libreTranslateInsecureTls);
+            String preKey = ltPre.getString("api-key", null);
+            if (preKey != null) {
+                this.libreTranslateApiKey = preKey;
+            }
         }
 
         // Languages (supports legacy top-level list and new nested structure)
