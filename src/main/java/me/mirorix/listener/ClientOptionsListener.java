@@ -50,7 +50,6 @@ public class ClientOptionsListener implements Listener {
         if (!cfg.isClientLocaleEnabled()) return;
         
         Player p = e.getPlayer();
-        p.getUniqueId();
         
         // Check after a short delay to ensure client settings are loaded
         new BukkitRunnable() {

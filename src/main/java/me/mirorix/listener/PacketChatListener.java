@@ -235,13 +235,9 @@ public class PacketChatListener {
                                 }
                             }
 
-                            // Holds the same value as senderLang; it is used for logging and the
-                            // translation call.
-                            Language finalSenderLang = senderLang;
-
                             if (cfg.isLogMessages()) {
                                 plugin.getLogger().info("[PacketDebug] Receiver lang: " + receiverLang.getCode() +
-                                        ", Sender lang: " + finalSenderLang.getCode());
+                                        ", Sender lang: " + senderLang.getCode());
                             }
 
                             // If both sides resolve to the same language, the packet is sent
@@ -254,7 +250,7 @@ public class PacketChatListener {
                             }
 
                             if (cfg.isLogMessages()) {
-                                plugin.getLogger().info("[PacketDebug] Translating from " + finalSenderLang.getCode() + " to " + receiverLang.getCode());
+                                plugin.getLogger().info("[PacketDebug] Translating from " + senderLang.getCode() + " to " + receiverLang.getCode());
                             }
 
                             try {
@@ -266,7 +262,7 @@ public class PacketChatListener {
                                 // for about 2 seconds and then sends it untranslated.
                                 Map<Language, String> translations = manager.translateForRecipients(
                                         parsedMessage.message,
-                                        finalSenderLang,
+                                        senderLang,
                                         Set.of(receiverLang)
                                 ).orTimeout(cfg.getTranslationTimeoutMs(), TimeUnit.MILLISECONDS)
                                         .exceptionally(ex -> Collections.emptyMap())

@@ -130,7 +130,7 @@ public class RulebookEngine implements TranslationEngine {
         en_es.put("difficult", "difícil");
         
         // Registered before the reverse and bridged tables are built from it. Any entry added
-        // after line 264 never reaches those tables.
+        // after they are built never reaches those tables.
         DICT.put("en->es", en_es);
 
         // English to French
